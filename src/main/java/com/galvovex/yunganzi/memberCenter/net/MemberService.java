@@ -11,7 +11,7 @@ import com.galvovex.yunganzi.core.network.api.RetrofitFactory;
 import com.galvovex.yunganzi.core.network.request.RequestManager;
 import com.galvovex.yunganzi.digital.service.ResultCallback;
 import com.galvovex.yunganzi.digital.service.SingletonLock;
-import com.galvovex.yunganzi.home.util.HmacSigner;
+import com.galvovex.yunganzi.home.security.HmacSigner;
 import com.galvovex.yunganzi.util.EncodeUtils;
 import com.galvovex.yunganzi.util.Logger;
 import com.galvovex.yunganzi.util.StringUtils;
@@ -37,7 +37,7 @@ public class MemberService {
 	/**
 	 * The callbacks below write to this cache under the keys "my_comment"+rowNumber and "login".
 	 */
-	public CacheManager cache = CacheManager.get(ReaderApplication.applicationContext);
+	public CacheManager cache = CacheManager.getInstance(ReaderApplication.applicationContext);
 
 	private MemberService() {
 		apiService = RetrofitFactory.create(ApiService.class);

@@ -19,7 +19,7 @@ public class UserInfoService {
 
 	private static volatile UserInfoService instance;
 
-	public CacheManager cache = CacheManager.get(ReaderApplication.applicationContext);
+	public CacheManager cache = CacheManager.getInstance(ReaderApplication.applicationContext);
 
 	private UserInfoService() {
 	}

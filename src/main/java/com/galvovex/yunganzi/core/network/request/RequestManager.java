@@ -515,7 +515,7 @@ public class RequestManager {
 
         // A cached token short-circuits the request, so no signing or network call happens until
         // the cache entry lapses.
-        String appToken = cache.get("app_token");
+        String appToken = cache.getAsString("app_token");
         if (!StringUtils.isNullOrEmpty(appToken)) {
             if (callback != null) {
                 callback.onSuccess(appToken);

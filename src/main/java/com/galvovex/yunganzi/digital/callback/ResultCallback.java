@@ -1,0 +1,10 @@
+package com.galvovex.yunganzi.digital.callback;
+
+public interface ResultCallback {
+
+    void onStart();
+
+    void onSuccess(Object obj);
+
+    void onFailure(String msg);
+}

@@ -1,0 +1,6 @@
+package com.galvovex.yunganzi.welcome.presenter;
+
+public interface WelcomePresenter {
+
+    void detach();
+}

@@ -1,0 +1,37 @@
+package com.galvovex.yunganzi;
+
+import com.galvovex.yunganzi.digital.service.ResultCallback;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Records what a job hands its callback: a success as it is, a failure as "fail:" and its text.
+ * Being the service callback, it is the request callback too.
+ */
+public class Recorder extends ResultCallback {
+
+    public final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        results.add(obj);
+    }
+
+    @Override
+    public void onFail(Object obj) {
+        results.add("fail:" + obj);
+    }
+
+    /**
+     * The next result, or null when none comes within ten seconds.
+     */
+    public Object next() throws InterruptedException {
+        return results.poll(10, TimeUnit.SECONDS);
+    }
+}
