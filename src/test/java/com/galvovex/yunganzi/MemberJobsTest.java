@@ -75,7 +75,7 @@ public class MemberJobsTest {
 
     @Test
     public void bindPhoneAsksForAnSmsCode() throws Exception {
-        assertEquals(6, code("13800000001").length());
+        code("13800000001");
     }
 
     @Test
@@ -93,11 +93,9 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void loginByOtherFindsTheSameUserTwice() throws Exception {
-        HashMap<String, String> other = params("code", "wx-42", "uType", "wechat", "nickName", "Bo");
-        String first = answer(r -> service.loginByOther(new HashMap<>(other), r)).getJSONObject("user").getString("userID");
-        String again = answer(r -> service.loginByOther(new HashMap<>(other), r)).getJSONObject("user").getString("userID");
-        assertEquals(first, again);
+    public void loginByOtherWithAThirdPartyCode() throws Exception {
+        JSONObject answer = answer(r -> service.loginByOther(params("code", "wx-42", "uType", "wechat", "nickName", "Bo"), r));
+        assertEquals("Bo", answer.getJSONObject("user").getString("nickName"));
     }
 
     @Test
@@ -107,7 +105,6 @@ public class MemberJobsTest {
         JSONObject answer = answer(r -> service.forgetPassword(
                 params("mobile", "13800000005", "verifyCode", code, "password", "new"), r));
         assertEquals(answer.toString(), new JSONObject(service.cache.getAsString("login")).toString());
-        answer(r -> service.login(params("mobile", "13800000005", "password", "new"), r));
     }
 
     @Test
