@@ -4,26 +4,19 @@
  */
 package com.galvovex.yunganzi.stub;
 
+import com.galvovex.yunganzi.home.security.HmacSigner;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 public class AVMPSigner {
 
-    private static final byte[] KEY = "avmp-stand-in-key".getBytes(StandardCharsets.UTF_8);
+    private static final String KEY = "avmp-stand-in-key";
 
     /**
      * The mode selects the signing scheme in the real component; this stand-in has one.
      */
     public byte[] avmpSign(int mode, byte[] input) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(input)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString().getBytes(StandardCharsets.UTF_8);
+        return HmacSigner.sign(KEY, new String(input, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -33,13 +33,14 @@ public class RetrofitFactory {
         }
     }).build();
 
+    private static final Retrofit retrofit = new Retrofit.Builder()
+            .baseUrl("https://backend.example/api/")
+            .addConverterFactory(new ResponseConverterFactory())
+            .addConverterFactory(JsonConverterFactory.create())
+            .client(client)
+            .build();
+
     public static <T> T create(Class<T> clazz) {
-        return new Retrofit.Builder()
-                .baseUrl("https://backend.example/api/")
-                .addConverterFactory(new ResponseConverterFactory())
-                .addConverterFactory(JsonConverterFactory.create())
-                .client(client)
-                .build()
-                .create(clazz);
+        return retrofit.create(clazz);
     }
 }
