@@ -22,7 +22,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import okhttp3.HttpUrl;
@@ -73,6 +77,13 @@ public class NetworkJobsTest {
         Recorder recorder = new Recorder();
         job.accept(recorder);
         return recorder.next();
+    }
+
+    /** The signed times are UTC in 24-hour form, so they must read as now. */
+    private static void assertNow(String stamp) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(stamp, Math.abs(format.parse(stamp).getTime() - System.currentTimeMillis()) < 60000);
     }
 
     @Test
@@ -194,6 +205,7 @@ public class NetworkJobsTest {
         assertEquals(EncodeUtils.encode(EncodeUtils.encode(sid)), app);
         String data = app + request.getHeader("nonce") + request.getHeader("time") + request.getHeader("version") + deviceID;
         assertEquals(HmacSigner.sign(deviceID, data), sent.queryParameter("sign"));
+        assertNow(request.getHeader("time"));
 
         Recorder cached = new Recorder();
         manager.fetchAppToken(cached);
@@ -220,6 +232,27 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void memberTokenCallsStampTheTimeNowAndFailWhenNoAppTokenComes() throws Exception {
+        MemberService service = MemberService.getInstance();
+        List<Consumer<Recorder>> calls = Arrays.asList(
+                r -> service.login(new HashMap<>(), r),
+                r -> service.loginByOther(new HashMap<>(), r),
+                r -> service.register(new HashMap<>(), r),
+                r -> service.bindPhone(new HashMap<>(), r));
+        manager.cache.put("app_token", "tok", 60);
+        for (Consumer<Recorder> call : calls) {
+            answer("{\"success\":true}");
+            assertEquals("{\"success\":true}", result(call));
+            assertNow(server.takeRequest().getHeader("timestamp"));
+        }
+        manager.cache.put("app_token", "", 0);
+        for (Consumer<Recorder> call : calls) {
+            answer((String) null);
+            assertEquals("fail:", result(call));
+        }
+    }
+
+    @Test
     public void fetchUrlHandsOnTheBodyAndFailsOnAnEmptyOne() throws Exception {
         answer("page", "");
         assertEquals("page", result(r -> MemberService.getInstance().fetchUrl(url("/p"), r)));
@@ -242,5 +275,11 @@ public class NetworkJobsTest {
         assertEquals(10, new File(path).length());
         assertEquals(10, heard[0]);
         assertEquals(1, heard[1]);
+
+        // Before any client is built, a service without a listener gets a plain one.
+        RetrofitClient.okHttpClient = null;
+        answer("plain");
+        assertEquals("plain", RetrofitClient.createService(ApiService.class, null, null, null)
+                .getData(url("/p"), new HashMap<>()).execute().body());
     }
 }

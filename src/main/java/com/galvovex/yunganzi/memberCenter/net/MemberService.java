@@ -114,7 +114,7 @@ public class MemberService {
 	public void login(final HashMap<String,String> defaultParam,
 							   final ResultCallback callback) {
 		// The login request is sent only after the app token arrives. If fetching the token fails,
-		// onTokenError does nothing and the callback gets no call at all, not even onStart.
+		// onTokenError hands the failure to the callback's onFail, with no onStart before it.
 		RequestManager.getInstance().fetchAppToken(new ResultCallback(){
 			@Override
 			public void onFail(Object obj) {
@@ -131,7 +131,9 @@ public class MemberService {
 			}
 
 			public void onTokenError(String token){
-
+				if (null != callback) {
+					callback.onFail(token);
+				}
 			}
 
 			public void requestLogin(String token) {
@@ -151,7 +153,7 @@ public class MemberService {
 				String ticket = UUID.randomUUID().toString();
 				// The pattern writes a literal Z, and setting UTC makes the formatted time agree
 				// with it.
-				SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'hh:mm:ss'Z'");sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+				SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'");sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String timestamp=sdf.format(new Date());
 
 				String version=ReaderApplication.getInstace().getResources().getString(R.string.app_token_version);
@@ -239,6 +241,9 @@ public class MemberService {
 			}
 
 			public void onTokenError(String token) {
+				if (null != callback) {
+					callback.onFail(token);
+				}
 			}
 
 			public void requestLogin(String token) {
@@ -254,7 +259,7 @@ public class MemberService {
 				String app = sid;
 
 				String ticket = UUID.randomUUID().toString();
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String timestamp = sdf.format(new Date());
 
@@ -335,7 +340,9 @@ public class MemberService {
 			}
 
 			public void onTokenError(String token){
-
+				if (null != callback) {
+					callback.onFail(token);
+				}
 			}
 
 			public void requestLogin(String token) {
@@ -352,7 +359,7 @@ public class MemberService {
 				String app = sid;
 
 				String ticket = UUID.randomUUID().toString();
-				SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'hh:mm:ss'Z'");sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+				SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'");sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String timestamp=sdf.format(new Date());
 
 				String version=ReaderApplication.getInstace().getResources().getString(R.string.app_token_version);
@@ -518,6 +525,9 @@ public class MemberService {
 			}
 
 			public void onTokenError(String token) {
+				if (null != callback) {
+					callback.onFail(token);
+				}
 			}
 
 			public void requestLogin(String token) {
@@ -533,7 +543,7 @@ public class MemberService {
 				String app = sid;
 
 				String ticket = UUID.randomUUID().toString();
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String timestamp = sdf.format(new Date());
 

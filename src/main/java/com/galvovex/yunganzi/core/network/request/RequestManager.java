@@ -527,7 +527,7 @@ public class RequestManager {
         String sid = ReaderApplication.getInstace().getResources().getString(R.string.post_sid);
         String reversibly = EncodeUtils.encode(sid);
         reversibly = EncodeUtils.encode(reversibly);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         // Without this the time would follow the device's default zone, though it carries a
         // literal Z suffix.
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

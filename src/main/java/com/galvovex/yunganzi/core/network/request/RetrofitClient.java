@@ -39,7 +39,7 @@ public class RetrofitClient {
             .addConverterFactory(JsonConverterFactory.create());
     /**
      * Rebuilt whenever createService gets a listener. A null listener reuses whatever client an
-     * earlier call left here.
+     * earlier call left here, or a plain one when there is none yet.
      */
     public static OkHttpClient okHttpClient;
 
@@ -149,7 +149,9 @@ public class RetrofitClient {
                         }
                     }).build();
         }
-
+        if (okHttpClient == null) {
+            okHttpClient = new OkHttpClient();
+        }
 
         return retrofitBuilder.client(okHttpClient).build().create(clazz);
     }
