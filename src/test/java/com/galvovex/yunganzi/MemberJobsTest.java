@@ -1,5 +1,6 @@
 package com.galvovex.yunganzi;
 
+import static com.galvovex.yunganzi.Recorder.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -55,9 +56,7 @@ public class MemberJobsTest {
     }
 
     static JSONObject answer(Consumer<Recorder> job) throws Exception {
-        Recorder recorder = new Recorder();
-        job.accept(recorder);
-        JSONObject answer = new JSONObject((String) recorder.next());
+        JSONObject answer = new JSONObject((String) result(job));
         assertTrue(answer.toString(), answer.getBoolean("success"));
         return answer;
     }

@@ -1,5 +1,6 @@
 package com.galvovex.yunganzi;
 
+import static com.galvovex.yunganzi.Recorder.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,12 +72,6 @@ public class NetworkJobsTest {
         for (String body : bodies) {
             server.enqueue(body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body));
         }
-    }
-
-    private static Object result(Consumer<Recorder> job) throws InterruptedException {
-        Recorder recorder = new Recorder();
-        job.accept(recorder);
-        return recorder.next();
     }
 
     /** The signed times are UTC in 24-hour form, so they must read as now. */

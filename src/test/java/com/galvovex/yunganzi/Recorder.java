@@ -5,6 +5,7 @@ import com.galvovex.yunganzi.digital.service.ResultCallback;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Records what a job hands its callback: a success as it is, a failure as "fail:" and its text.
@@ -33,5 +34,14 @@ public class Recorder extends ResultCallback {
      */
     public Object next() throws InterruptedException {
         return results.poll(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Runs the job with a new Recorder and gives its first result, or null when none comes.
+     */
+    public static Object result(Consumer<Recorder> job) throws InterruptedException {
+        Recorder recorder = new Recorder();
+        job.accept(recorder);
+        return recorder.next();
     }
 }

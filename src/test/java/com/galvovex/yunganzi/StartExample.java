@@ -1,6 +1,7 @@
 package com.galvovex.yunganzi;
 
 import static com.galvovex.yunganzi.MemberJobsTest.params;
+import static com.galvovex.yunganzi.Recorder.result;
 
 import com.galvovex.yunganzi.core.network.api.RetrofitFactory;
 import com.galvovex.yunganzi.memberCenter.net.MemberService;
@@ -22,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartExample {
 
     private static String show(String step, Consumer<Recorder> job) throws InterruptedException {
-        Recorder recorder = new Recorder();
-        job.accept(recorder);
-        String answer = String.valueOf(recorder.next());
+        String answer = String.valueOf(result(job));
         System.out.println(step + ": " + answer);
         return answer;
     }
