@@ -130,9 +130,9 @@ public class MemberService {
 			public void onStart() {
 			}
 
-			public void onTokenError(String token){
+			public void onTokenError(String error){
 				if (null != callback) {
-					callback.onFail(token);
+					callback.onFail(error);
 				}
 			}
 
@@ -240,9 +240,9 @@ public class MemberService {
 			public void onStart() {
 			}
 
-			public void onTokenError(String token) {
+			public void onTokenError(String error) {
 				if (null != callback) {
-					callback.onFail(token);
+					callback.onFail(error);
 				}
 			}
 
@@ -322,7 +322,7 @@ public class MemberService {
 	 */
 	public void register(final HashMap<String,String> defaultParam,
 							   final ResultCallback callback) {
-		// Same token flow. Here requestLogin sends the registration, signing mobile, nickName,
+		// Same token flow. Here requestRegister sends the registration, signing mobile, nickName,
 		// password, verifyCode, then deviceID.
 		RequestManager.getInstance().fetchAppToken(new ResultCallback(){
 			@Override
@@ -332,20 +332,20 @@ public class MemberService {
 
 			@Override
 			public void onSuccess(Object obj) {
-				requestLogin((String)obj);
+				requestRegister((String)obj);
 			}
 
 			@Override
 			public void onStart() {
 			}
 
-			public void onTokenError(String token){
+			public void onTokenError(String error){
 				if (null != callback) {
-					callback.onFail(token);
+					callback.onFail(error);
 				}
 			}
 
-			public void requestLogin(String token) {
+			public void requestRegister(String token) {
 				if (null != callback) {
 					callback.onStart();
 				}
@@ -517,20 +517,20 @@ public class MemberService {
 
 			@Override
 			public void onSuccess(Object obj) {
-				requestLogin((String) obj);
+				requestSmsVerifyCode((String) obj);
 			}
 
 			@Override
 			public void onStart() {
 			}
 
-			public void onTokenError(String token) {
+			public void onTokenError(String error) {
 				if (null != callback) {
-					callback.onFail(token);
+					callback.onFail(error);
 				}
 			}
 
-			public void requestLogin(String token) {
+			public void requestSmsVerifyCode(String token) {
 				if (null != callback) {
 					callback.onStart();
 				}
