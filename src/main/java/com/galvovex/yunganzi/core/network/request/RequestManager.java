@@ -343,11 +343,10 @@ public class RequestManager {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response != null && response.body() != null && response.body().byteStream() != null) {
                             Logger.debug("downloadFile", "downloadFile-onResponse-" + response.body().byteStream());
-                            final Response<ResponseBody> finalResponse = response;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    File file = FileUtils.saveStream(filePath, finalResponse.body().byteStream());
+                                    File file = FileUtils.saveStream(filePath, response.body().byteStream());
                                     Logger.debug("downloadFile", "-downloadFile-" + file.getAbsolutePath());
                                     if (file.exists()) {
                                         Logger.debug("downloadFile", "-downloadFile-" + 0);
@@ -390,13 +389,12 @@ public class RequestManager {
                                 return;
                             }
                             Logger.debug("downloadFile", "downloadFile-onResponse-" + response.body().byteStream());
-                            final Response<ResponseBody> finalResponse = response;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Writes through writeStreamExternal, where downloadFile uses
                                     // saveStream.
-                                    File file = FileUtils.writeStreamExternal(filePath, finalResponse.body().byteStream());
+                                    File file = FileUtils.writeStreamExternal(filePath, response.body().byteStream());
                                     Logger.debug("downloadFile", "-downloadFile-" + file.getAbsolutePath());
                                     if (file.exists()) {
                                         Logger.debug("downloadFile", "-downloadFile-" + 0);
@@ -525,8 +523,8 @@ public class RequestManager {
         }
 
         String sid = ReaderApplication.getInstace().getResources().getString(R.string.post_sid);
-        String reversibly = EncodeUtils.encode(sid);
-        reversibly = EncodeUtils.encode(reversibly);
+        String app = EncodeUtils.encode(sid);
+        app = EncodeUtils.encode(app);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         // Without this the time would follow the device's default zone, though it carries a
         // literal Z suffix.
@@ -538,10 +536,10 @@ public class RequestManager {
         String version = ReaderApplication.getInstace().getResources().getString(R.string.app_token_version);
 
         try {
-            // Signs reversibly, nonce, time, version and deviceID concatenated in that order,
-            // keyed by deviceID. Reversibly, time, nonce and version are also passed to the
+            // Signs app, nonce, time, version and deviceID concatenated in that order,
+            // keyed by deviceID. App, time, nonce and version are also passed to the
             // request, so none may change between signing and sending.
-            String sign = HmacSigner.sign(deviceID, reversibly + nonce + time + version + deviceID);
+            String sign = HmacSigner.sign(deviceID, app + nonce + time + version + deviceID);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("sid", sid);
             params.put("deviceID", deviceID);
@@ -550,7 +548,7 @@ public class RequestManager {
             if (apiService == null) {
                 apiService = RetrofitFactory.create(ApiService.class);
             }
-            Call call = apiService.getAppToken("https://backend.example/api/getAppToken?", params, reversibly, time, nonce, version, CommonParams.getParams());
+            Call call = apiService.getAppToken("https://backend.example/api/getAppToken?", params, app, time, nonce, version, CommonParams.getParams());
             call.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
