@@ -5,12 +5,9 @@ public class CommentQuery {
     public String userId;
 
 
-    /**
-     * The commentId argument is stored as rowNumber.
-     */
-    public CommentQuery(int commentId,String userIdString){
-        rowNumber = commentId;
-        userId = userIdString;
+    public CommentQuery(int rowNumber,String userId){
+        this.rowNumber = rowNumber;
+        this.userId = userId;
     }
 
 }

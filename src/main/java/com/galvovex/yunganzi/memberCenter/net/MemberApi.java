@@ -94,8 +94,7 @@ public class MemberApi {
         		Logger.d("avmpSignToken",defaultParam.keySet().toString());
         		if(ReaderApplication.getInstace().getAVMP() != null){
             		byte[] signTokenBytes = ReaderApplication.getInstace().getAVMP().avmpSign(3, defaultParam.toString().getBytes("UTF-8"));
-                	String avmpSignToken = new String(signTokenBytes,"UTF-8");
-                	return avmpSignToken;
+                	return new String(signTokenBytes,"UTF-8");
             	}
         	}
 			
