@@ -11,6 +11,7 @@ import com.galvovex.yunganzi.core.network.api.ResponseConverterFactory;
 import com.galvovex.yunganzi.core.network.api.converter.JsonConverterFactory;
 import com.galvovex.yunganzi.digital.callback.ResultCallback;
 import com.galvovex.yunganzi.util.Logger;
+import com.galvovex.yunganzi.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,6 +160,6 @@ public class RetrofitClient {
     public static boolean isNullOrEmpty(CharSequence charSequence) {
         // The text "null" in any case counts as empty, so "NULL" is treated like a missing
         // endpoint.
-        return charSequence == null || charSequence.length() == 0 || "null".equalsIgnoreCase(charSequence.toString());
+        return StringUtils.isNullOrEmpty(charSequence);
     }
 }
